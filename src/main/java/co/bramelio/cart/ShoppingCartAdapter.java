@@ -66,6 +66,7 @@ public class ShoppingCartAdapter
 
         holder.bookImage.setImageResource(R.drawable.book_case_big);
         holder.price.setText(target.getPrice().toString());
+        holder.count.setText(target.getQty().toString());
 
         ImageLoader imageLoader = ImageLoader.getInstance();
         imageLoader.displayImage(BukrUtlis.getBookIconUrl(target.getIcon(), Consts.BOOK_CASE_SMALL_MAX_WIDTH), holder.bookImage, Config.OPTIONS, null);

@@ -201,6 +201,7 @@ public class ShoppingCartFragment extends Fragment {
 			if(tmpIdx < 0) {
 				items.add(new ShoppingCartItem("運費", 60, 1));
 				mAdapter.notifyItemInserted(items.size()-1);
+				shipPrice += 60;
 			}
 			totalPrice += shipPrice;
 		} else if(items.size() == 1) {
