@@ -1,0 +1,135 @@
+package co.bramelio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evtevan.csdk.common.COIMCallListener;
+import com.evtevan.csdk.util.ReqUtil;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.http.HttpResponse;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubserver.ShopServer;
+
+/**
+ * Runs each test class against a fresh stand-in server, with the SDK's static state cleared per test
+ * and AsyncTasks counted so that a test can wait until the app's requests have been answered.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppTestBase {
+    private static final ExecutorService POOL = Executors.newCachedThreadPool();
+    private static final AtomicInteger PENDING = new AtomicInteger();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ShopServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ShopServer.stop();
+    }
+
+    @Before
+    public void resetSdk() throws Exception {
+        Field pref = ReqUtil.class.getDeclaredField("PREF");
+        pref.setAccessible(true);
+        pref.set(null, null);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            PENDING.incrementAndGet();
+            POOL.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    PENDING.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /** Runs the main looper until every AsyncTask has finished and its result has been delivered. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (PENDING.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("the app's requests were not answered in time");
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** What the app's login screen does: initSDK, then ReqUtil.login with the account. */
+    public static void login(String accName, String passwd) throws Exception {
+        ReqUtil.initSDK(app());
+        Map<String, Object> param = new HashMap<>();
+        param.put("accName", accName);
+        param.put("passwd", passwd);
+        final JSONObject[] reply = new JSONObject[1];
+        ReqUtil.login("core/user/login", param, new COIMCallListener() {
+            public void onSuccess(JSONObject result) {
+                reply[0] = result;
+            }
+
+            public void onFail(HttpResponse response, Exception e) {
+                fail(e.toString());
+            }
+        });
+        settle();
+        assertEquals(reply[0].toString(), 0, reply[0].getInt("errCode"));
+    }
+
+    /** Logs in and starts the app at MainActivity, with its cart loaded. */
+    public static MainActivity startApp(String accName, String passwd) throws Exception {
+        login(accName, passwd);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** The texts a person sees on the screen, in order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
