@@ -14,6 +14,7 @@ import com.evtevan.csdk.common.COIMCallListener;
 import com.evtevan.csdk.util.ReqUtil;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,27 +27,22 @@ import org.apache.http.HttpResponse;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.ShopServer;
 
 /**
- * Runs each test class against a fresh stand-in server, with the SDK's static state cleared per test
- * and AsyncTasks counted so that a test can wait until the app's requests have been answered.
+ * Runs each test against a fresh stand-in server and with the SDK's static state cleared, with
+ * AsyncTasks counted so that a test can wait until the app's requests have been answered.
  */
 @RunWith(AppTestRunner.class)
 public abstract class AppTestBase {
     private static final ExecutorService POOL = Executors.newCachedThreadPool();
     private static final AtomicInteger PENDING = new AtomicInteger();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ShopServer.start();
-    }
 
     @AfterClass
     public static void stopServer() {
@@ -54,7 +50,8 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void resetSdk() throws Exception {
+    public void startFresh() throws Exception {
+        ShopServer.start();
         Field pref = ReqUtil.class.getDeclaredField("PREF");
         pref.setAccessible(true);
         pref.set(null, null);
@@ -70,18 +67,29 @@ public abstract class AppTestBase {
         });
     }
 
-    /** Runs the main looper until every AsyncTask has finished and its result has been delivered. */
+    /**
+     * Runs the main looper until every AsyncTask has finished and its result has been delivered,
+     * then lets a second of animations pass.
+     */
     public static void settle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 20000;
+        boolean quiet = false;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (PENDING.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
-                return;
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+            if (PENDING.get() == 0 && main.isIdle()) {
+                if (quiet) {
+                    return;
+                }
+                quiet = true;
+                main.idleFor(Duration.ofSeconds(1));
+            } else {
+                quiet = false;
+                main.idle();
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
             }
         }
         fail("the app's requests were not answered in time");

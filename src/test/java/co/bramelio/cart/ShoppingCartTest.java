@@ -1,0 +1,178 @@
+package co.bramelio.cart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import co.bramelio.AppTestBase;
+import co.bramelio.MainActivity;
+import co.bramelio.R;
+import co.bramelio.util.Request;
+import co.bramelio.util.ResponseListener;
+
+import com.evtevan.csdk.util.ReqUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class ShoppingCartTest extends AppTestBase {
+
+    private static List<View> rows(MainActivity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.shopping_cart_list);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String description(MainActivity activity) {
+        return text(activity.getWindow().getDecorView(), R.id.description);
+    }
+
+    @Test
+    public void cartListsTheLinesWithFreightUnder600() throws Exception {
+        MainActivity activity = startApp("amy@example.com", "amy-secret");
+        List<View> rows = rows(activity);
+
+        assertEquals(3, rows.size());
+        assertEquals("小王子", text(rows.get(0), R.id.book_title));
+        assertEquals("210", text(rows.get(0), R.id.price));
+        assertEquals("1", text(rows.get(0), R.id.count));
+        assertEquals("158", text(rows.get(1), R.id.price));
+        View freight = rows.get(2);
+        assertEquals("運費", text(freight, R.id.book_title));
+        assertEquals("60", text(freight, R.id.price));
+        assertEquals(View.GONE, freight.findViewById(R.id.select_qty).getVisibility());
+        assertEquals(View.GONE, freight.findViewById(R.id.delete).getVisibility());
+        assertEquals("2本書共428元", description(activity));
+    }
+
+    @Test
+    public void cartOf600OrMoreHasNoFreight() throws Exception {
+        MainActivity activity = startApp("ben@example.com", "ben-secret");
+
+        assertEquals(2, rows(activity).size());
+        assertEquals("3本書共756元", description(activity));
+    }
+
+    @Test
+    public void quantityStopsAtStockAndOneAndAppliesOnOk() throws Exception {
+        MainActivity activity = startApp("amy@example.com", "amy-secret");
+        View row = rows(activity).get(0);
+
+        row.findViewById(R.id.select_qty).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextView qty = (TextView) dialog.findViewById(R.id.qty);
+        assertEquals("1", qty.getText().toString());
+        dialog.findViewById(R.id.sub).performClick();
+        assertEquals("1", qty.getText().toString());
+        for (int i = 0; i < 3; i++) {
+            dialog.findViewById(R.id.add).performClick();
+        }
+        // the inventory call gave 小王子 a stock of 3
+        assertEquals("3", qty.getText().toString());
+        assertEquals("沒有更多庫存", ShadowToast.getTextOfLatestToast());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertEquals("3", text(row, R.id.count));
+        // 3 x 210 + 158 reaches 600: the freight line goes
+        assertEquals("4本書共788元", description(activity));
+        assertEquals(2, rows(activity).size());
+    }
+
+    @Test
+    public void quantityCancelLeavesRowAndTotal() throws Exception {
+        MainActivity activity = startApp("amy@example.com", "amy-secret");
+        View row = rows(activity).get(0);
+
+        row.findViewById(R.id.select_qty).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.add).performClick();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+
+        assertEquals("1", text(row, R.id.count));
+        assertEquals("2本書共428元", description(activity));
+        row.findViewById(R.id.select_qty).performClick();
+        assertEquals("1", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.qty)).getText().toString());
+    }
+
+    @Test
+    public void deleteRemovesTheLineAndAddsFreightBelow600() throws Exception {
+        MainActivity activity = startApp("ben@example.com", "ben-secret");
+
+        rows(activity).get(0).findViewById(R.id.delete).performClick();
+        settle();
+
+        // 126 is under 600: the freight line is added and counted
+        assertEquals("1本書共186元", description(activity));
+        List<View> rows = rows(activity);
+        assertEquals(2, rows.size());
+        assertEquals("傲慢與偏見", text(rows.get(0), R.id.book_title));
+        assertEquals("運費", text(rows.get(1), R.id.book_title));
+        // the server's cart no longer holds it
+        MainActivity again = startApp("ben@example.com", "ben-secret");
+        assertEquals("1本書共186元", description(again));
+    }
+
+    @Test
+    public void refusedDeleteToastsAndKeepsTheRow() throws Exception {
+        MainActivity activity = startApp("amy@example.com", "amy-secret");
+        Request.send("http://shop-api.example/epay/cart/deleteItem/P101", ReqUtil.getToken(), new ResponseListener() {
+            public void onSuccess(JSONObject json) {
+            }
+        });
+        settle();
+        View delete = rows(activity).get(0).findViewById(R.id.delete);
+
+        delete.performClick();
+        assertFalse(delete.isClickable());
+        settle();
+
+        assertEquals("刪除失敗", ShadowToast.getTextOfLatestToast());
+        assertTrue(delete.isClickable());
+        assertEquals(3, rows(activity).size());
+    }
+
+    @Test
+    public void checkoutOfAnEmptyCartToasts() throws Exception {
+        // the server sends this cart as a lone freight line
+        MainActivity activity = startApp("cat@example.com", "cat-secret");
+
+        activity.findViewById(R.id.checkout).performClick();
+
+        assertEquals("沒有商品", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void checkoutOpensCheckoutWithFreeShippingFrom600() throws Exception {
+        MainActivity amy = startApp("amy@example.com", "amy-secret");
+        amy.findViewById(R.id.checkout).performClick();
+        Intent intent = shadowOf(amy).getNextStartedActivity();
+        assertEquals(CheckoutActivity.class.getName(), intent.getComponent().getClassName());
+        assertFalse(intent.getBooleanExtra("freeShipping", true));
+
+        MainActivity ben = startApp("ben@example.com", "ben-secret");
+        ben.findViewById(R.id.checkout).performClick();
+        assertTrue(shadowOf(ben).getNextStartedActivity().getBooleanExtra("freeShipping", false));
+    }
+}
