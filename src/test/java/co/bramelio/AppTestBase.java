@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import co.bramelio.util.Request;
+import co.bramelio.util.ResponseListener;
+
 import com.evtevan.csdk.common.COIMCallListener;
 import com.evtevan.csdk.util.ReqUtil;
 
@@ -125,6 +128,18 @@ public abstract class AppTestBase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return activity;
+    }
+
+    /** Posts to the shop as the app does, with the logged-in token, and returns the reply. */
+    public static JSONObject post(String url, JSONObject data) {
+        final JSONObject[] reply = new JSONObject[1];
+        Request.send(url, ReqUtil.getToken(), data, new ResponseListener() {
+            public void onSuccess(JSONObject json) {
+                reply[0] = json;
+            }
+        });
+        settle();
+        return reply[0];
     }
 
     /** The texts a person sees on the screen, in order. */

@@ -14,10 +14,6 @@ import android.widget.TextView;
 import co.bramelio.AppTestBase;
 import co.bramelio.MainActivity;
 import co.bramelio.R;
-import co.bramelio.util.Request;
-import co.bramelio.util.ResponseListener;
-
-import com.evtevan.csdk.util.ReqUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ShoppingCartTest extends AppTestBase {
 
-    private static List<View> rows(MainActivity activity) {
+    static List<View> rows(MainActivity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.shopping_cart_list);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -38,7 +34,7 @@ public class ShoppingCartTest extends AppTestBase {
         return rows;
     }
 
-    private static String text(View view, int id) {
+    static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
@@ -136,11 +132,7 @@ public class ShoppingCartTest extends AppTestBase {
     @Test
     public void refusedDeleteToastsAndKeepsTheRow() throws Exception {
         MainActivity activity = startApp("amy@example.com", "amy-secret");
-        Request.send("http://shop-api.example/epay/cart/deleteItem/P101", ReqUtil.getToken(), new ResponseListener() {
-            public void onSuccess(JSONObject json) {
-            }
-        });
-        settle();
+        post("http://shop-api.example/epay/cart/deleteItem/P101", new JSONObject());
         View delete = rows(activity).get(0).findViewById(R.id.delete);
 
         delete.performClick();
