@@ -136,6 +136,9 @@ public class CheckoutTest extends AppTestBase {
         assertEquals("", text(root, R.id.zip_err));
         assertEquals(R.drawable.border, shadowOf(activity.findViewById(R.id.zip).getBackground()).getCreatedFromResId());
         assertEquals("請勿空白", text(root, R.id.phone_err));
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
