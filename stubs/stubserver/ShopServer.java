@@ -217,6 +217,9 @@ public class ShopServer {
         String[] p = path.substring(1).split("/");
         String call = p.length > 2 ? p[0] + "/" + p[1] + "/" + p[2] : path;
         String arg = p.length > 3 ? p[3] : "";
+        if (!call.startsWith("epay/") && !call.equals("core/user/logout") && req.optString("_key").isEmpty()) {
+            return fail(-1, "app key required");
+        }
         switch (call) {
             case "core/user/register": return register(req);
             case "core/user/login": return login(req);
