@@ -154,7 +154,7 @@ public class sws {
 
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					if (!url.split("\\?")[0].equalsIgnoreCase(fbRediectURL)) {
+					if (!url.split("[?#]")[0].equalsIgnoreCase(fbRediectURL)) {
 						return super.shouldOverrideUrlLoading(view, url);
 					} else {
 						HashMap<String, String> param = new HashMap<String, String>();
@@ -304,7 +304,7 @@ public class sws {
 			wView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					if (!url.split("\\?")[0].equalsIgnoreCase(fbRediectURL)) {
+					if (!url.split("[?#]")[0].equalsIgnoreCase(fbRediectURL)) {
 						return super.shouldOverrideUrlLoading(view, url);
 					} else {
 						HashMap<String, String> param = new HashMap<String, String>();
