@@ -43,7 +43,7 @@ public class ReqUtilTest extends AppTestBase {
         return reply;
     }
 
-    private static Bundle metaData() {
+    static Bundle metaData() {
         return shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData;
     }
 
@@ -140,7 +140,7 @@ public class ReqUtilTest extends AppTestBase {
     @Test
     public void attachUploadsFilesWithProgressAndRefusesBadInput() throws Exception {
         login("amy@example.com", "amy-secret");
-        File dir = Files.createTempDirectory("attach").toFile();
+        File dir = app().getCacheDir();
         File a = new File(dir, "a.txt");
         File b = new File(dir, "b.bin");
         Files.write(a.toPath(), "hello".getBytes());

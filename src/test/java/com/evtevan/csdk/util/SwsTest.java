@@ -85,7 +85,7 @@ public class SwsTest extends AppTestBase {
                 + "&response_type=code&client_id=bramelio.apps.googleusercontent.com&scope=https%3A%2F%2Fwww.googleapis.com%2Fauth%2Fplus.login",
                 shadowOf(webView("wView")).getLastLoadedUrl());
 
-        Bundle meta = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData;
+        Bundle meta = ReqUtilTest.metaData();
         meta.remove("coim_fb_app_id");
         meta.remove("coim_gl_app_id");
         try {
