@@ -255,7 +255,7 @@ public class ShopServer {
             return fail(-2, "請先登入");
         }
         switch (call) {
-            case "epay/cart/view": return ok(list(cartLines(account)));
+            case "epay/cart/view": return ok(list(lines(account.cart, account.discount)));
             case "epay/cart/deleteItem":
                 return account.cart.remove(arg) != null ? ok(null) : fail(1, "購物車沒有這項商品");
             case "epay/cart/setPayMethod":
@@ -445,10 +445,6 @@ public class ShopServer {
             lines.add(new JSONObject().put("type", 1).put("title", "運費").put("sales", FREIGHT).put("saleTax", 0).put("qty", 1));
         }
         return lines;
-    }
-
-    private List<JSONObject> cartLines(Account account) throws Exception {
-        return lines(account.cart, account.discount);
     }
 
     private JSONObject makeOrder(Account account, Map<String, Integer> cart, boolean freeFreight, int pmID,
