@@ -1,5 +1,6 @@
 package co.bramelio.cart;
 
+import static co.bramelio.cart.ShoppingCartTest.openQuantity;
 import static co.bramelio.cart.ShoppingCartTest.rows;
 import static co.bramelio.cart.ShoppingCartTest.text;
 import static org.junit.Assert.assertEquals;
@@ -162,8 +163,7 @@ public class CheckoutTest extends AppTestBase {
     public void atmOrderShowsRemittanceAndReturnsToTheCart() throws Exception {
         MainActivity main = startApp("amy@example.com", "amy-secret");
         // 3 x 210 + 158 reaches 600 on this device, so checkout is told freeShipping
-        rows(main).get(0).findViewById(R.id.select_qty).performClick();
-        AlertDialog qty = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog qty = openQuantity(rows(main).get(0));
         qty.findViewById(R.id.add).performClick();
         qty.findViewById(R.id.add).performClick();
         qty.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

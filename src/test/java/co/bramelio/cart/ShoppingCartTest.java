@@ -38,6 +38,12 @@ public class ShoppingCartTest extends AppTestBase {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** Opens a row's quantity dialog. */
+    static AlertDialog openQuantity(View row) {
+        row.findViewById(R.id.select_qty).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     private static String description(MainActivity activity) {
         return text(activity.getWindow().getDecorView(), R.id.description);
     }
@@ -73,8 +79,7 @@ public class ShoppingCartTest extends AppTestBase {
         MainActivity activity = startApp("amy@example.com", "amy-secret");
         View row = rows(activity).get(0);
 
-        row.findViewById(R.id.select_qty).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = openQuantity(row);
         TextView qty = (TextView) dialog.findViewById(R.id.qty);
         assertEquals("1", qty.getText().toString());
         dialog.findViewById(R.id.sub).performClick();
@@ -99,16 +104,14 @@ public class ShoppingCartTest extends AppTestBase {
         MainActivity activity = startApp("amy@example.com", "amy-secret");
         View row = rows(activity).get(0);
 
-        row.findViewById(R.id.select_qty).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = openQuantity(row);
         dialog.findViewById(R.id.add).performClick();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
 
         assertEquals("1", text(row, R.id.count));
         assertEquals("2本書共428元", description(activity));
-        row.findViewById(R.id.select_qty).performClick();
-        assertEquals("1", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.qty)).getText().toString());
+        assertEquals("1", ((TextView) openQuantity(row).findViewById(R.id.qty)).getText().toString());
     }
 
     @Test
