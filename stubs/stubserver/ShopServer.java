@@ -172,6 +172,10 @@ public class ShopServer {
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/book/icon/")) {
+                cover(ex, path.substring(11));
+                return;
+            }
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             JSONObject reply;
             synchronized (this) {
@@ -197,6 +201,18 @@ public class ShopServer {
         } finally {
             ex.close();
         }
+    }
+
+    /** bookstore.example's covers: one placeholder image for the icon of any seeded book, else 404. */
+    private void cover(HttpExchange ex, String icon) throws Exception {
+        boolean known = false;
+        for (JSONObject book : books.values()) {
+            known |= book.getString("icon").equals(icon);
+        }
+        byte[] out = known ? Files.readAllBytes(Paths.get("stubs/cover.png")) : new byte[0];
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(known ? 200 : 404, known ? out.length : -1);
+        ex.getResponseBody().write(out);
     }
 
     // ---- replies ----

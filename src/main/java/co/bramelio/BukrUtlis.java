@@ -8,6 +8,6 @@ public class BukrUtlis {
     if (icon == null || icon.isEmpty()) {
       return null;
     }
-    return "https://bookstore.example/book/icon/" + icon + "?w=" + maxWidth;
+    return "http://bookstore.example/book/icon/" + icon + "?w=" + maxWidth;
   }
 }

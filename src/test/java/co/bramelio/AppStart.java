@@ -1,5 +1,12 @@
 package co.bramelio;
 
+import android.view.View;
+
+import co.bramelio.cart.ShoppingCartTest;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 
 /**
@@ -10,6 +17,10 @@ public class AppStart extends AppTestBase {
     @Test
     public void start() throws Exception {
         MainActivity activity = startApp("amy@example.com", "amy-secret");
+        List<View> books = ShoppingCartTest.rows(activity).stream()
+                .filter(row -> row.findViewById(R.id.delete).isShown()).collect(Collectors.toList());
+        waitUntil("the covers", () -> books.stream().allMatch(ShoppingCartTest::showsCover));
+        System.out.println("covers shown: " + books.size());
         System.out.println("title: " + activity.getTitle());
         for (String text : visibleTexts(activity.getWindow().getDecorView())) {
             System.out.println("  " + text);

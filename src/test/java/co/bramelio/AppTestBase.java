@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.apache.http.HttpResponse;
 import org.json.JSONObject;
@@ -40,11 +41,12 @@ import stubserver.ShopServer;
 
 /**
  * Runs each test against a fresh stand-in server and with the SDK's static state cleared, with
- * AsyncTasks counted so that a test can wait until the app's requests have been answered.
+ * AsyncTasks run one at a time, in order, as AsyncTask.execute() does on Android, and counted so
+ * that a test can wait until the app's requests have been answered.
  */
 @RunWith(AppTestRunner.class)
 public abstract class AppTestBase {
-    private static final ExecutorService POOL = Executors.newCachedThreadPool();
+    private static final ExecutorService POOL = Executors.newSingleThreadExecutor();
     private static final AtomicInteger PENDING = new AtomicInteger();
 
     @AfterClass
@@ -96,6 +98,18 @@ public abstract class AppTestBase {
             }
         }
         fail("the app's requests were not answered in time");
+    }
+
+    /** Runs the main looper until the condition holds: for work that is not an AsyncTask's, such as the image loader's. */
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail(what + " did not happen in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
     }
 
     public static Application app() {

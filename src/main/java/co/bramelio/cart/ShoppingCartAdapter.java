@@ -56,6 +56,8 @@ public class ShoppingCartAdapter
         switch (target.getType()) {
             case 0: // product
                 holder.bookTitle.setText(target.getTitle());
+                holder.selectQty.setVisibility(View.VISIBLE);
+                holder.delete.setVisibility(View.VISIBLE);
                 break;
             case 1: // freight
                 holder.bookTitle.setText("運費");

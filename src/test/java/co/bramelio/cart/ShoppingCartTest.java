@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.bramelio.AppTestBase;
@@ -25,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ShoppingCartTest extends AppTestBase {
 
-    static List<View> rows(MainActivity activity) {
+    public static List<View> rows(MainActivity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.shopping_cart_list);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -34,8 +37,14 @@ public class ShoppingCartTest extends AppTestBase {
         return rows;
     }
 
-    static String text(View view, int id) {
+    public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the row shows the stand-in's cover (solid #3f51b5) rather than book_case_big (#8d6e63). */
+    public static boolean showsCover(View row) {
+        Drawable image = ((ImageView) row.findViewById(R.id.book_case)).getDrawable();
+        return image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap().getPixel(0, 0) == 0xff3f51b5;
     }
 
     /** Opens a row's quantity dialog. */
@@ -64,6 +73,15 @@ public class ShoppingCartTest extends AppTestBase {
         assertEquals(View.GONE, freight.findViewById(R.id.select_qty).getVisibility());
         assertEquals(View.GONE, freight.findViewById(R.id.delete).getVisibility());
         assertEquals("2本書共428元", description(activity));
+        waitUntil("the covers", () -> showsCover(rows.get(0)) && showsCover(rows.get(1)));
+        assertFalse(showsCover(freight));
+
+        // a product bound to the holder that the freight line used gets its controls back
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.shopping_cart_list);
+        ShoppingCartAdapter.ViewHolder holder = (ShoppingCartAdapter.ViewHolder) list.getChildViewHolder(freight);
+        list.getAdapter().onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.selectQty.getVisibility());
+        assertEquals(View.VISIBLE, holder.delete.getVisibility());
     }
 
     @Test
