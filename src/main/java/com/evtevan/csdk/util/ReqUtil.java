@@ -692,7 +692,7 @@ public class ReqUtil {
                         bytesRead = fis.read(buffer, 0, bufferSize);
                         while (bytesRead > 0) {
                             dos.write(buffer, 0, bufferSize);
-                            writeSize += buffer.length;
+                            writeSize += bufferSize;
                             bytesAvailable = fis.available();
                             bufferSize = Math.min(maxBufferSize, bytesAvailable);
                             bytesRead = fis.read(buffer, 0, bufferSize);
@@ -788,7 +788,8 @@ public class ReqUtil {
 
     private static String SHA1(String input) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
-        md.update(input.getBytes(), 0, input.length());
+        byte[] bytes = input.getBytes("UTF-8");
+        md.update(bytes, 0, bytes.length);
         byte[] sha1hash = md.digest();
         return convertToHexString(sha1hash);
     }

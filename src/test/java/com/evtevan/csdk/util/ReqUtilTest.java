@@ -103,13 +103,18 @@ public class ReqUtilTest extends AppTestBase {
         ReqUtil.initSDK(app());
 
         Reply reg = new Reply();
-        ReqUtil.registerUser(params("accName", "dan@example.com", "passwd", "dan-1", "passwd2", "dan-1"), reg);
+        ReqUtil.registerUser(params("accName", "dan@example.com", "passwd", "密碼abc", "passwd2", "密碼abc"), reg);
         settle();
         assertEquals(0, Assist.getErrCode(reg.result));
-        login("dan@example.com", "dan-1");
+        login("dan@example.com", "密碼abc");
+        // all of the password's UTF-8 bytes are hashed: a variant with the same first bytes is refused
+        Reply variant = new Reply();
+        ReqUtil.login("core/user/login", params("accName", "dan@example.com", "passwd", "密碼xyz"), variant);
+        settle();
+        assertEquals(1, Assist.getErrCode(variant.result));
 
         Reply upd = new Reply();
-        ReqUtil.updatePasswd(params("oldPasswd", "dan-1", "passwd", "dan-2", "passwd2", "dan-2"), upd);
+        ReqUtil.updatePasswd(params("oldPasswd", "密碼abc", "passwd", "dan-2", "passwd2", "dan-2"), upd);
         settle();
         assertEquals(upd.result.toString(), 0, Assist.getErrCode(upd.result));
 
@@ -120,7 +125,7 @@ public class ReqUtilTest extends AppTestBase {
         assertEquals("", ReqUtil.getToken());
 
         Reply old = new Reply();
-        ReqUtil.login("core/user/login", params("accName", "dan@example.com", "passwd", "dan-1"), old);
+        ReqUtil.login("core/user/login", params("accName", "dan@example.com", "passwd", "密碼abc"), old);
         settle();
         assertEquals(1, Assist.getErrCode(old.result));
         login("dan@example.com", "dan-2");
@@ -156,6 +161,9 @@ public class ReqUtilTest extends AppTestBase {
         assertEquals(5000, list.getJSONObject(1).getInt("size"));
         assertEquals("2", Assist.getValue(reply.result).getString("nType"));
         assertFalse(reply.progress.isEmpty());
+        for (int percent : reply.progress) {
+            assertTrue(reply.progress.toString(), percent <= 100);
+        }
 
         Reply missing = new Reply();
         ReqUtil.attach("core/file/upload", params("nType", "2"), new String[] {new File(dir, "none").getPath()}, missing);
