@@ -204,7 +204,7 @@ public class ShopServer {
     }
 
     /** bookstore.example's covers: one placeholder image for the icon of any seeded book, else 404. */
-    private void cover(HttpExchange ex, String icon) throws Exception {
+    private synchronized void cover(HttpExchange ex, String icon) throws Exception {
         boolean known = false;
         for (JSONObject book : books.values()) {
             known |= book.getString("icon").equals(icon);
