@@ -226,8 +226,15 @@ public class CheckoutActivity extends Activity {
         // becomes the 16 digits checkCardNumber requires.
         String cardNo = cardNoTextView.getText().toString().replaceAll("-", "");
         String cardCode = cardCodeTextView.getText().toString();
-        int cardMonth = Integer.parseInt(cardMonthTextView.getText().toString());
-        int cardYear = Integer.parseInt(cardYearTextView.getText().toString());
+        int cardMonth;
+        int cardYear;
+        try {
+          cardMonth = Integer.parseInt(cardMonthTextView.getText().toString());
+          cardYear = Integer.parseInt(cardYearTextView.getText().toString());
+        } catch (NumberFormatException e) {
+          Assist.showToast(this, "日期錯誤");
+          return;
+        }
 
         if (!checkCardNumber(cardNo)) {
           Assist.showToast(this, "信用卡格式錯誤，請再檢查");
@@ -485,8 +492,9 @@ public class CheckoutActivity extends Activity {
                     int index=0;
                     
                     // A leading digit marks a zip before the first '-', the form checkOut writes,
-                    // e.g. "100-XX市YY區ZZ路" gives zip "100" and leaves "XX市YY區ZZ路".
-                    if (Character.isDigit(addr.charAt(0))) {
+                    // e.g. "100-XX市YY區ZZ路" gives zip "100" and leaves "XX市YY區ZZ路". Without a
+                    // '-' the whole address stays.
+                    if (Character.isDigit(addr.charAt(0)) && addr.indexOf('-') > 0) {
                       index = addr.indexOf('-');
                       zip = addr.substring(0, index);
                       index=index+1;
@@ -501,9 +509,9 @@ public class CheckoutActivity extends Activity {
                    
                    
                     // For a 市, the district runs through the first 區: "XX市YY區ZZ路" gives County
-                    // "YY區" and address2 "ZZ路".
+                    // "YY區" and address2 "ZZ路"; with no 區, County is empty and address2 "YY路".
                     if (city.charAt(2)=='市') {
-                      index = addr.indexOf('區', index);
+                      index = Math.max(addr.indexOf('區', index), 2);
                       County = addr.substring(3, index+1);
                       index=index+1;
                     }

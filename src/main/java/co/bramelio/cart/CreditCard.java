@@ -21,7 +21,6 @@ import co.bramelio.util.ResponseListener;
 
 import com.evtevan.csdk.util.ReqUtil;
 
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -193,7 +192,7 @@ public class CreditCard {
                             for (String q: set) {
                                 if (q.equals("errCode") || q.equals("message")) continue;
 
-                                String val = URLDecoder.decode(uri.getQueryParameter(q), "utf-8");
+                                String val = uri.getQueryParameter(q);
                                 value.put(q, val);
                             }
 
@@ -203,7 +202,11 @@ public class CreditCard {
                         callback.onSuccess(obj);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.onFail(e);
                     }
+                    // the payment is over: the dialog closes and the redirect is not loaded
+                    alter.dismiss();
+                    return true;
                 }
                 return false;
             }

@@ -58,8 +58,8 @@ public class HistoryReceiverAdapter extends BaseAdapter {
 
             String addr = obj.optString("addr", "");
             int index = 0;
-            // An address starting with a digit is "zip-address"
-            if(!addr.isEmpty() && Character.isDigit(addr.charAt(0))) {
+            // An address starting with a digit and holding a '-' is "zip-address"
+            if(!addr.isEmpty() && Character.isDigit(addr.charAt(0)) && addr.indexOf('-') > 0) {
                 index = addr.indexOf('-');
                 zipTextView.setText(addr.substring(0, index));
                 index++;

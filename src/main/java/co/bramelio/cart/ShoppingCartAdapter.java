@@ -131,14 +131,15 @@ public class ShoppingCartAdapter
 
         holder.delete.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                final int position = holder.getAdapterPosition();
                 holder.delete.setClickable(false);
                 Request.send(
-                        "http://shop-api.example/epay/cart/deleteItem/" + target.getProductID(),
+                        "https://shop-api.example/epay/cart/deleteItem/" + target.getProductID(),
                         ReqUtil.getToken(),
                         new ResponseListener() {
                             public void onSuccess(JSONObject json) {
                                 if(Assist.getErrCode(json) == 0) {
+                                    // the row's place now, as other rows may have gone since the click
+                                    int position = items.indexOf(target);
                                     items.remove(position);
                                     ShoppingCartAdapter.this.notifyItemRemoved(position);
                                     masterFragment.updatePrice();

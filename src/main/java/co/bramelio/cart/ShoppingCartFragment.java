@@ -141,7 +141,7 @@ public class ShoppingCartFragment extends Fragment {
 
 	void initialView() {
 		Request.send(
-				"http://shop-api.example/epay/cart/view",
+				"https://shop-api.example/epay/cart/view",
 				ReqUtil.getToken(),
 				new ResponseListener() {
 					public void onSuccess(JSONObject json) {

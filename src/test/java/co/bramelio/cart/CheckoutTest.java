@@ -4,6 +4,7 @@ import static co.bramelio.cart.ShoppingCartTest.openQuantity;
 import static co.bramelio.cart.ShoppingCartTest.rows;
 import static co.bramelio.cart.ShoppingCartTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,12 +74,14 @@ public class CheckoutTest extends AppTestBase {
         String[][] expected = {
             {"林小美", "100", "臺北市中正區", "重慶南路一段10號"},
             {"林大同", "260", "宜蘭縣羅東鎮", "中正路5號"},
+            {"陳小新", "300", "新竹市", "光復路二段101號"}, // no 區
+            {"王小華", "", "100", "100臺北市中正區重慶南路一段10號"}, // no '-' after the zip
         };
         for (int i = 0; i < expected.length; i++) {
             activity.findViewById(R.id.history).performClick();
             settle();
             ListView list = (ListView) dialogView().findViewById(R.id.items);
-            assertEquals(2, list.getAdapter().getCount());
+            assertEquals(expected.length, list.getAdapter().getCount());
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(expected[i][0], text(row, R.id.receiver));
             assertEquals(expected[i][1], text(row, R.id.receiver_zip));
@@ -150,6 +153,7 @@ public class CheckoutTest extends AppTestBase {
             {"4111111111111112", "12", "123", "信用卡格式錯誤，請再檢查"},
             {"411111111111116", "12", "123", "信用卡格式錯誤，請再檢查"},
             {"4111111111111111", "13", "123", "日期錯誤"},
+            {"4111111111111111", "", "123", "日期錯誤"},
             {"4111111111111111", "12", "12", "請輸入末三碼"},
         };
         for (String[] c : cases) {
@@ -255,6 +259,7 @@ public class CheckoutTest extends AppTestBase {
                 card.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             }
             settle();
+            assertFalse(card.isShowing());
             assertTrue(text(dialogView(), R.id.message).startsWith(redirect[1]));
         }
     }

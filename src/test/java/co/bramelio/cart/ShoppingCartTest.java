@@ -151,9 +151,22 @@ public class ShoppingCartTest extends AppTestBase {
     }
 
     @Test
+    public void twoQuickDeletesRemoveBothLines() throws Exception {
+        MainActivity activity = startApp("amy@example.com", "amy-secret");
+        List<View> rows = rows(activity);
+
+        rows.get(0).findViewById(R.id.delete).performClick();
+        rows.get(1).findViewById(R.id.delete).performClick();
+        settle();
+
+        assertEquals(0, rows(activity).size());
+        assertEquals("0本書共0元", description(activity));
+    }
+
+    @Test
     public void refusedDeleteToastsAndKeepsTheRow() throws Exception {
         MainActivity activity = startApp("amy@example.com", "amy-secret");
-        post("http://shop-api.example/epay/cart/deleteItem/P101", new JSONObject());
+        post("https://shop-api.example/epay/cart/deleteItem/P101", new JSONObject());
         View delete = rows(activity).get(0).findViewById(R.id.delete);
 
         delete.performClick();
