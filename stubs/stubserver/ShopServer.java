@@ -4,13 +4,15 @@
  * the sws/* sign-in calls are plain stand-ins: sign-in services are not rebuilt, and neither is
  * the card gateway. State is seeded from stubs/seed.json and changed by the requests.
  * Listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https, key made with keytool in target/);
- * stubs/hosts points the code's host names here.
+ * stubs/hosts points the code's host names here. It notes each call that carries a session token
+ * over plain http.
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -39,6 +41,8 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.conscrypt.Conscrypt;
 import org.json.JSONArray;
@@ -67,6 +71,7 @@ public class ShopServer {
     private final Map<String, Account> sessions = new HashMap<>();
     private final LinkedList<JSONObject> orders = new LinkedList<>();
     private final List<JSONObject> uploads = new ArrayList<>();
+    private final List<String> tokensInClear = new ArrayList<>();
     private int nextPoID = 1001;
     private HttpServer http;
     private HttpsServer https;
@@ -77,6 +82,25 @@ public class ShopServer {
         running = new ShopServer();
         running.seed(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8)));
         running.listen();
+    }
+
+    /** The paths of the calls that carried a session token over plain http. */
+    public static synchronized List<String> tokensSentInClear() {
+        synchronized (running) {
+            return new ArrayList<>(running.tokensInClear);
+        }
+    }
+
+    /** Sockets that trust this server's certificate, as a device trusts the real server's. */
+    public static SSLSocketFactory trustingSocketFactory() throws Exception {
+        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+        trust.load(null, null);
+        trust.setCertificateEntry("stub", store().getCertificate("stub"));
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        return context.getSocketFactory();
     }
 
     public static synchronized void stop() {
@@ -147,10 +171,19 @@ public class ShopServer {
     }
 
     private static SSLContext sslContext() throws Exception {
-        File store = new File("target/stub-server.p12");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store(), "stubpass".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS", Conscrypt.newProvider());
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private static synchronized KeyStore store() throws Exception {
+        File store = new File("target/stub-server-hosts.p12");
         if (!store.exists()) {
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "stub",
                     "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=shop.api.example", "-validity", "3650",
+                    "-ext", "SAN=dns:shop.api.example,dns:shop-api.example,dns:bookstore.example,dns:bramelio.coimapi.tw",
                     "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "stubpass", "-keypass", "stubpass")
                     .inheritIO().start();
             if (p.waitFor() != 0) {
@@ -161,11 +194,7 @@ public class ShopServer {
         try (FileInputStream in = new FileInputStream(store)) {
             ks.load(in, "stubpass".toCharArray());
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "stubpass".toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS", Conscrypt.newProvider());
-        context.init(kmf.getKeyManagers(), null, null);
-        return context;
+        return ks;
     }
 
     private void handle(HttpExchange ex) {
@@ -179,6 +208,10 @@ public class ShopServer {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             JSONObject reply;
             synchronized (this) {
+                String raw = new String(body, StandardCharsets.ISO_8859_1);
+                if (!(ex instanceof HttpsExchange) && sessions.keySet().stream().anyMatch(raw::contains)) {
+                    tokensInClear.add(path);
+                }
                 if ("GET".equals(ex.getRequestMethod())) {
                     reply = path.equals("/me") ? graphMe(ex.getRequestURI().getQuery()) : null;
                 } else if (type != null && type.startsWith("multipart/form-data")) {
@@ -351,8 +384,10 @@ public class ShopServer {
     private JSONObject attach(String boundary, byte[] body) throws Exception {
         // byte-for-byte text, so file sizes are counted in bytes
         String text = new String(body, StandardCharsets.ISO_8859_1);
+        int close = text.lastIndexOf("--" + boundary + "--");
+        text = close < 0 ? text : text.substring(0, close);
         List<JSONObject> files = new ArrayList<>();
-        String nType = "";
+        JSONObject fields = new JSONObject();
         Pattern name = Pattern.compile("name=\"([^\"]*)\"(?:;\\s*filename=\"([^\"]*)\")?");
         for (String part : text.split("--" + Pattern.quote(boundary) + "\r\n")) {
             int split = part.indexOf("\r\n\r\n");
@@ -368,14 +403,20 @@ public class ShopServer {
                 JSONObject file = new JSONObject().put("name", m.group(2)).put("size", data.length());
                 uploads.add(file);
                 files.add(file);
-            } else if (m.group(1).equals("nType")) {
-                nType = data;
+            } else {
+                fields.put(m.group(1), new String(data.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
         }
         if (files.isEmpty()) {
             return fail(1, "no file");
         }
-        return ok(list(files).put("nType", nType));
+        // the value answers the files and the plain fields that came with them
+        JSONObject value = list(files);
+        for (Iterator<String> it = fields.keys(); it.hasNext(); ) {
+            String key = it.next();
+            value.put(key, fields.get(key));
+        }
+        return ok(value);
     }
 
     // ---- sign-in stand-ins ----

@@ -27,8 +27,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.http.HttpResponse;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -40,7 +43,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubserver.ShopServer;
 
 /**
- * Runs each test against a fresh stand-in server and with the SDK's static state cleared, with
+ * Runs each test against a fresh stand-in server, trusted as the real one is, checking that no call
+ * sent the session token over plain http, and with the SDK's static state cleared, with
  * AsyncTasks run one at a time, in order, as AsyncTask.execute() does on Android, and counted so
  * that a test can wait until the app's requests have been answered.
  */
@@ -57,6 +61,7 @@ public abstract class AppTestBase {
     @Before
     public void startFresh() throws Exception {
         ShopServer.start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(ShopServer.trustingSocketFactory());
         Field pref = ReqUtil.class.getDeclaredField("PREF");
         pref.setAccessible(true);
         pref.set(null, null);
@@ -70,6 +75,11 @@ public abstract class AppTestBase {
                 }
             });
         });
+    }
+
+    @After
+    public void noTokenWentOverPlainHttp() {
+        assertEquals(new ArrayList<String>(), ShopServer.tokensSentInClear());
     }
 
     /**

@@ -99,9 +99,9 @@ public class ReqUtil {
                 APP_CODE = ai.metaData.getString("coim_app_code");
                 PREF = app.getSharedPreferences(PREF_NAME, 0);   //for internal coimpreferences
 
-                BASE_URL = "http://" + APP_CODE + ".coimapi.tw";
+                BASE_URL = "https://" + APP_CODE + ".coimapi.tw";
                 if (ai.metaData.containsKey("coim_test_server") && ai.metaData.getBoolean("coim_test_server")) {
-                    BASE_URL = "http://" + APP_CODE + ".skinapi.com";
+                    BASE_URL = "https://" + APP_CODE + ".skinapi.com";
                 }
 
                 //using android_id as coim's Unique Identifier
@@ -331,6 +331,7 @@ public class ReqUtil {
                     return r;
                 }
             } else {
+                mapParam.put("_key", APP_KEY);
                 JSONParam = new JSONObject(mapParam);
                 int totalSize = 0;
                 for (int i = 0; i < files.length; i++) {
@@ -350,7 +351,7 @@ public class ReqUtil {
                         if (i > 0) {
                             tmp += ",";
                         }
-                        tmp += "\"" + files[i] + "\"";
+                        tmp += JSONObject.quote(files[i]);
                     }
                     tmp += "]";
 
@@ -649,6 +650,17 @@ public class ReqUtil {
                 dos.writeBytes(lineEnd);
                 dos.writeBytes(jObj.getString("nType"));
                 dos.writeBytes(lineEnd);
+                // the caller's other fields (app key, title, ...) go as parts of their own
+                for (Iterator<String> keys = jObj.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    if (!key.equals("nType") && !key.equals("files")) {
+                        dos.writeBytes(twoHyphen + boundary + lineEnd);
+                        dos.writeBytes("Content-Disposition: form-data;name=\"" + key + "\"" + lineEnd);
+                        dos.writeBytes(lineEnd);
+                        dos.write(jObj.getString(key).getBytes("UTF-8"));
+                        dos.writeBytes(lineEnd);
+                    }
+                }
 
                 JSONArray files;
                 files = new JSONArray(jObj.getString("files"));
@@ -672,7 +684,7 @@ public class ReqUtil {
 
                         String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName());
                         String contentType = "*/*";
-                        if (ext != null) {
+                        if (ext != null && MimeTypeMap.getSingleton().hasExtension(ext)) {
                             contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
                         }
                         String tmp = twoHyphen + boundary + lineEnd;
@@ -691,8 +703,8 @@ public class ReqUtil {
 
                         bytesRead = fis.read(buffer, 0, bufferSize);
                         while (bytesRead > 0) {
-                            dos.write(buffer, 0, bufferSize);
-                            writeSize += bufferSize;
+                            dos.write(buffer, 0, bytesRead);
+                            writeSize += bytesRead;
                             bytesAvailable = fis.available();
                             bufferSize = Math.min(maxBufferSize, bytesAvailable);
                             bytesRead = fis.read(buffer, 0, bufferSize);
@@ -706,21 +718,25 @@ public class ReqUtil {
                     }
                 }
 
-                dos.writeBytes(twoHyphen + boundary + lineEnd);
+                dos.writeBytes(twoHyphen + boundary + twoHyphen + lineEnd);
 
                 dos.flush();
                 dos.close();
                 if (conn.getResponseCode() == HttpStatus.SC_OK) {
                     is = conn.getInputStream();
+                    // the reply is UTF-8 text, read as characters rather than bytes
+                    InputStreamReader reader = new InputStreamReader(is, "UTF-8");
                     StringBuffer sBuffer = new StringBuffer();
                     int ch;
-                    while ((ch = is.read()) != -1) {
+                    while ((ch = reader.read()) != -1) {
                         sBuffer.append((char) ch);
                     }
+                    is.close();
                     result = sBuffer.toString();
                 } else {
                     result = conn.getResponseMessage();
                 }
+                conn.disconnect();
             } catch (JSONException e) {
                 result = e.getLocalizedMessage();
             } catch (MalformedURLException e) {
@@ -747,6 +763,7 @@ public class ReqUtil {
                         PREF.edit().putString("token", ob.getString("token")).commit();
                         Log.i(LOG_TAG, "token updated");
                         if (ob.getString("token").equals("")) {
+                            PREF.edit().remove("token").remove("accName").commit();
                             Log.i(LOG_TAG, "invalid token");
                             _cb.onInvalidToken();
                         }

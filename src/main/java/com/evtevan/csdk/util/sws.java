@@ -158,7 +158,8 @@ public class sws {
 						return super.shouldOverrideUrlLoading(view, url);
 					} else {
 						HashMap<String, String> param = new HashMap<String, String>();
-						String[] qs = url.split("#")[1].split("&");
+						// the answer comes in the fragment, or in the query when there is none
+						String[] qs = url.split(url.contains("#") ? "#" : "\\?")[1].split("&");
 						for (String q : qs) {
 							String _key = q.split("=")[0];
 							String _value = q.split("=")[1];
@@ -263,7 +264,7 @@ public class sws {
 						}
 						flag = false;
 					} else {
-						flag = true;
+						flag = super.shouldOverrideUrlLoading(view, url);
 					}
 					return flag;
 				}
@@ -308,7 +309,8 @@ public class sws {
 						return super.shouldOverrideUrlLoading(view, url);
 					} else {
 						HashMap<String, String> param = new HashMap<String, String>();
-						String[] qs = url.split("#")[1].split("&");
+						// the answer comes in the fragment, or in the query when there is none
+						String[] qs = url.split(url.contains("#") ? "#" : "\\?")[1].split("&");
 						for (String q : qs) {
 							String _key = q.split("=")[0];
 							String _value = q.split("=")[1];
@@ -540,6 +542,10 @@ public class sws {
 					if (file.exists()) {
 						// 檔案路徑解析成bitmap
 						Bitmap bm = BitmapFactory.decodeFile(filePath);
+						if (bm == null) {
+							cb.onFail(null, new COIMException("File is not an image"));
+							return;
+						}
 						// 壓縮圖片
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						bm.compress(Bitmap.CompressFormat.JPEG, 80, baos);
@@ -710,7 +716,11 @@ public class sws {
 						JSONObject errorObj = respJSON.getJSONObject("error");
 						mCb.onFail(null,
 								new COIMException(errorObj.getString("message")));
+					} else {
+						mCb.onFail(null, new COIMException("Unkown result: " + result));
 					}
+				} else {
+					mCb.onFail(null, new COIMException("Unkown result: " + result));
 				}
 			} catch (JSONException e) {
 				mCb.onFail(null, new COIMException(result));

@@ -58,7 +58,7 @@ public class ReqUtilTest extends AppTestBase {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         ReqUtil.initSDK(app());
         assertEquals(7, ReqUtil.TIMEOUT);
-        assertEquals("http://bramelio.skinapi.com", ReqUtil.BASE_URL);
+        assertEquals("https://bramelio.skinapi.com", ReqUtil.BASE_URL);
         assertEquals("a1b2c3d4", ReqUtil.APP_UUID);
         assertEquals("a1b2c3d4", app().getSharedPreferences("COIM_PREF", 0).getString("COIM_UUID", null));
         assertTrue(ReqUtil.checkNetwork());
@@ -164,6 +164,13 @@ public class ReqUtilTest extends AppTestBase {
         for (int percent : reply.progress) {
             assertTrue(reply.progress.toString(), percent <= 100);
         }
+
+        // one file takes the caller's title, sent with the app key
+        Reply titled = new Reply();
+        ReqUtil.attach("core/file/upload", params("nType", "3", "title", "封面"), new String[] {a.getPath()}, titled);
+        settle();
+        assertEquals("封面", Assist.getValue(titled.result).getString("title"));
+        assertTrue(Assist.getValue(titled.result).has("_key"));
 
         Reply missing = new Reply();
         ReqUtil.attach("core/file/upload", params("nType", "2"), new String[] {new File(dir, "none").getPath()}, missing);

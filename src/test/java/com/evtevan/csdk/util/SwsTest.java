@@ -103,10 +103,15 @@ public class SwsTest extends AppTestBase {
         assertFalse(ReqUtil.getToken().isEmpty());
         assertEquals(reply.result.getString("token"), ReqUtil.getToken());
 
-        Reply denied = new Reply();
-        sws.checkFB(activity(), denied);
-        redirect("mWebView", FB_REDIRECT + "#error=access_denied&error_reason=user_denied");
-        assertEquals("user_denied", denied.error.getMessage());
+        // a refusal may come in the query, with no fragment
+        Reply[] denied = {new Reply(), new Reply()};
+        sws.checkFB(activity(), denied[0]);
+        redirect("mWebView", FB_REDIRECT + "?error=access_denied&error_reason=user_denied");
+        sws.loginFB(activity(), denied[1]);
+        redirect("wView", FB_REDIRECT + "?error=access_denied&error_reason=user_denied");
+        for (Reply refusal : denied) {
+            assertEquals("user_denied", refusal.error.getMessage());
+        }
     }
 
     @Test
@@ -117,6 +122,9 @@ public class SwsTest extends AppTestBase {
 
         Reply denied = new Reply();
         sws.checkGL(activity(), denied);
+        // the provider's own pages load in the WebView on the way to the redirect
+        WebView view = webView("mWebView");
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://accounts.google.com/signin/oauth"));
         redirect("mWebView", GL_REDIRECT + "?error=access_denied");
         assertEquals("access_denied", denied.error.getMessage());
     }
