@@ -208,8 +208,8 @@ public class ShopServer {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             JSONObject reply;
             synchronized (this) {
-                String raw = new String(body, StandardCharsets.ISO_8859_1);
-                if (!(ex instanceof HttpsExchange) && sessions.keySet().stream().anyMatch(raw::contains)) {
+                if (!(ex instanceof HttpsExchange)
+                        && sessions.keySet().stream().anyMatch(new String(body, StandardCharsets.ISO_8859_1)::contains)) {
                     tokensInClear.add(path);
                 }
                 if ("GET".equals(ex.getRequestMethod())) {
@@ -410,13 +410,8 @@ public class ShopServer {
         if (files.isEmpty()) {
             return fail(1, "no file");
         }
-        // the value answers the files and the plain fields that came with them
-        JSONObject value = list(files);
-        for (Iterator<String> it = fields.keys(); it.hasNext(); ) {
-            String key = it.next();
-            value.put(key, fields.get(key));
-        }
-        return ok(value);
+        // the value answers the plain fields that came with the files, and the files
+        return ok(fields.put("list", new JSONArray(files)));
     }
 
     // ---- sign-in stand-ins ----
