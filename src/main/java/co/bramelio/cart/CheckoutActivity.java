@@ -403,8 +403,7 @@ public class CheckoutActivity extends Activity {
   private void showRemittance(boolean success, String remittance_no, String remittance,
       String deadline_time, String amount) {
 
-    LayoutInflater li = getLayoutInflater();
-    View inputView = li.from(CheckoutActivity.this).inflate(R.layout.transaction_dialog, null);
+    View inputView = LayoutInflater.from(CheckoutActivity.this).inflate(R.layout.transaction_dialog, null);
     AlertDialog.Builder builder = new AlertDialog.Builder(CheckoutActivity.this);
     builder.setView(inputView);
     // The dialog cannot be dismissed without its button, which returns to MainActivity with

@@ -46,7 +46,7 @@ public class CreditCard {
     private String cardNumber;
     private String securityCode;
 
-    private AlertDialog alter;
+    private AlertDialog webViewDialog;
     private boolean isTest = false;
 
     public CreditCard(Context context, String path) {
@@ -55,7 +55,7 @@ public class CreditCard {
         this.context = context;
 
         webView = new WebView(context);
-        alter = createWebViewDialog(webView);
+        webViewDialog = createWebViewDialog(webView);
     }
 
     public CreditCard setCardInfo(String cardNumber, int month, int year, String securityCode) {
@@ -173,8 +173,7 @@ public class CreditCard {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String pattern = DefaultRedirectUrl;
-                if (url.startsWith(pattern)) {
+                if (url.startsWith(DefaultRedirectUrl)) {
                     try {
                         Uri uri = Uri.parse(url);
                         JSONObject obj = new JSONObject();
@@ -205,7 +204,7 @@ public class CreditCard {
                         callback.onFail(e);
                     }
                     // the payment is over: the dialog closes and the redirect is not loaded
-                    alter.dismiss();
+                    webViewDialog.dismiss();
                     return true;
                 }
                 return false;
@@ -218,7 +217,7 @@ public class CreditCard {
             webView.loadUrl(cardWebViewUrl);
         }
 
-        alter.show();
+        webViewDialog.show();
     }
 
     private AlertDialog createWebViewDialog(final WebView webView) {
@@ -245,7 +244,7 @@ public class CreditCard {
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button btn = ((AlertDialog)alert).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button btn = alert.getButton(AlertDialog.BUTTON_POSITIVE);
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -181,9 +181,9 @@ public class ShoppingCartAdapter
             bookTitle = (TextView) v.findViewById(R.id.book_title);
             bookImage = (ImageView) v.findViewById(R.id.book_case);
             price = (TextView) v.findViewById(R.id.price);
-            delete = (View) v.findViewById(R.id.delete);
-            selectQty = (View) v.findViewById(R.id.select_qty);
-            root = (View) v.findViewById(R.id.card_view);
+            delete = v.findViewById(R.id.delete);
+            selectQty = v.findViewById(R.id.select_qty);
+            root = v.findViewById(R.id.card_view);
         }
     }
 

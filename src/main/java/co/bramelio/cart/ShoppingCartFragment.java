@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import co.bramelio.Consts;
 import co.bramelio.MainActivity;
 import co.bramelio.R;
 import co.bramelio.cart.order.OrderActivity;
@@ -70,7 +71,7 @@ public class ShoppingCartFragment extends Fragment {
 		mRecyclerView = (RecyclerView) rootView.findViewById(R.id.shopping_cart_list);
 
 		mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-    	((LinearLayoutManager) mLayoutManager).offsetChildrenVertical(0);
+    	mLayoutManager.offsetChildrenVertical(0);
 
 		mRecyclerView.setLayoutManager(mLayoutManager);
 		mAdapter = new ShoppingCartAdapter(this, items);
@@ -99,7 +100,7 @@ public class ShoppingCartFragment extends Fragment {
 					} else {
 						intent.putExtra("freeShipping", false);
 					}
-					startActivityForResult(intent, 0x00ffff01);
+					startActivityForResult(intent, Consts.CHECKOUT_REQUEST_CODE);
 				}
 			}
 		});

@@ -1,5 +1,7 @@
 package co.bramelio.cart.order;
 
+import co.bramelio.Consts;
+
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
@@ -45,9 +47,9 @@ public class Order {
 
         // 5:ATM;2:credit card
         pmID = obj.optInt("pmID", -1);
-        if (pmID == 5) {
+        if (pmID == Consts.PAY_METHOD_ATM) {
             payMethod = "ATM匯款";
-        } else if (pmID == 2) {
+        } else if (pmID == Consts.PAY_METHOD_CREDITCARD) {
             payMethod = "信用卡付款";
         }
         // Times that are missing or fail to parse come back null. isPaid and isGot depend on that.

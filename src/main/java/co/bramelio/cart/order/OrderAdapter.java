@@ -13,9 +13,6 @@ import co.bramelio.R;
 
 import java.util.ArrayList;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Lists orders, using the given list as it is without copying it. Changes to that list need a
  * notify call to show up.
@@ -68,14 +65,6 @@ public class OrderAdapter
             holder.isGot.setText("未出貨");
             holder.isGot.setTextColor(0xffffffff);
             holder.isGot.setBackgroundResource(R.drawable.record_unget);
-        }
-
-        String s = "https://bookstore.example/epay/order/view/" + target.getPoID();
-        JSONObject object = new JSONObject();
-        try {
-            object.put("remitInfo", 1);
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         // A new listener is attached on every bind and captures this row's target. This way a

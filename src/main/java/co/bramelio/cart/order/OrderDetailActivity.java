@@ -54,7 +54,7 @@ public class OrderDetailActivity extends Activity {
         Log.d("orderId", Integer.toString(orderId));
 
         // pay info
-        String s = "https://bookstore.example/epay/order/view/" + orderId;
+        String url = "https://bookstore.example/epay/order/view/" + orderId;
 
         // Sends remitInfo along with the current token to the order view request.
         JSONObject postData = new JSONObject();
@@ -64,7 +64,7 @@ public class OrderDetailActivity extends Activity {
             e.printStackTrace();
         }
 
-        Request.send(s, ReqUtil.getToken(), postData,
+        Request.send(url, ReqUtil.getToken(), postData,
                 new ResponseListener() {
                     @Override
                     public void onSuccess(JSONObject json) {
@@ -84,7 +84,7 @@ public class OrderDetailActivity extends Activity {
                             // Credit card orders hide the whole parent rows of both remittance
                             // fields. Every other pmID, including the -1 default, shows them, and
                             // the text may be null.
-                            if (order.getPmID() == 2) {
+                            if (order.getPmID() == Consts.PAY_METHOD_CREDITCARD) {
                                 // credit card order
                                 ((View) findViewById(R.id.remittance_no).getParent()).setVisibility(View.GONE);
                                 ((View) findViewById(R.id.remittance).getParent()).setVisibility(View.GONE);
