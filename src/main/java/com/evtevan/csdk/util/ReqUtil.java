@@ -18,6 +18,7 @@ import android.webkit.MimeTypeMap;
 
 import com.evtevan.csdk.common.COIMCallListener;
 import com.evtevan.csdk.common.COIMException;
+import com.evtevan.csdk.common.COIMInfo;
 import com.evtevan.csdk.common.COIMSSLSocketFactory;
 
 import java.io.BufferedReader;
@@ -80,7 +81,7 @@ public class ReqUtil {
 
     public static void initSDK(Application app) throws Exception, COIMException {
         if (PREF == null) {
-            Log.i(LOG_TAG, "SDK Ver. 0.9.6.3");
+            Log.i(LOG_TAG, "SDK Ver. " + COIMInfo.version);
             cm = (ConnectivityManager) app.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             ApplicationInfo ai = app.getApplicationContext().getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
             if (ai.metaData != null && ai.metaData.containsKey("coim_app_key") && ai.metaData.containsKey("coim_app_code")) {

@@ -47,10 +47,10 @@ public class sws {
 	private static String LOG_TAG = "COIM_SDK";
 
 	private static String fbOauthURL;
-	private static String fbRediectURL;
+	private static String fbRedirectURL;
 
 	private static String glOauthURL;
-	private static String glRediectURL;
+	private static String glRedirectURL;
 
 	private static String accessToken;
 
@@ -84,18 +84,18 @@ public class sws {
 		}
 
 		String fbAppID = ai.metaData.getString("coim_fb_app_id");
-		fbRediectURL = "https://"
+		fbRedirectURL = "https://"
 				+ ai.metaData.getString("coim_app_code")
 				+ baseURLString + "/sws/fb/setLogin";
 		fbOauthURL = "https://www.facebook.com/dialog/oauth?client_id="
 				+ fbAppID + "&response_type=token&redirect_uri="
-				+ fbRediectURL;
+				+ fbRedirectURL;
 
 		String glAppID = ai.metaData.getString("coim_gl_app_id");
-		glRediectURL = "http://" + ai.metaData.getString("coim_app_code")
+		glRedirectURL = "http://" + ai.metaData.getString("coim_app_code")
 				+ baseURLString + "/sws/google/setLogin";
 		glOauthURL = "https://accounts.google.com/o/oauth2/auth?redirect_uri="
-				+ glRediectURL
+				+ glRedirectURL
 				+ "&response_type=code&client_id="
 				+ glAppID;
 	}
@@ -111,20 +111,17 @@ public class sws {
 	 * @param callback
 	 */
 	@SuppressLint("SetJavaScriptEnabled")
-	public static void checkFB(Context ctx, String fbScop,
+	public static void checkFB(Context ctx, String fbScope,
 			final COIMCallListener callback) {
 		if (fbOauthURL == null) {
 			callback.onFail(null, new COIMException(
 					"please set coim_fb_app_id in AndroidManifest.xml"));
 		} else {
-			Dialog alertDialog = new Dialog(ctx,
-					android.R.style.Theme_NoTitleBar);
-
 			newURL = fbOauthURL;
-			if (fbScop.length() != 0) {
+			if (fbScope.length() != 0) {
 				try {
 					newURL = fbOauthURL + "&scope="
-							+ URLEncoder.encode(fbScop, "utf-8");
+							+ URLEncoder.encode(fbScope, "utf-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -154,7 +151,7 @@ public class sws {
 
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					if (!url.split("[?#]")[0].equalsIgnoreCase(fbRediectURL)) {
+					if (!url.split("[?#]")[0].equalsIgnoreCase(fbRedirectURL)) {
 						return super.shouldOverrideUrlLoading(view, url);
 					} else {
 						HashMap<String, String> param = new HashMap<String, String>();
@@ -196,20 +193,17 @@ public class sws {
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	public static void checkGL(Context ctx, String glScop,
+	public static void checkGL(Context ctx, String glScope,
 			final COIMCallListener callback) {
 		if (glOauthURL == null) {
 			callback.onFail(null, new COIMException(
 					"please set coim_gl_app_id in AndroidManifest.xml"));
 		} else {
-			Dialog alertDialog = new Dialog(ctx,
-					android.R.style.Theme_NoTitleBar);
-
 			newURL = glOauthURL;
-			if (glScop.length() != 0) {
+			if (glScope.length() != 0) {
 				try {
 					newURL = glOauthURL + "&scope="
-							+ URLEncoder.encode(glScop, "utf-8");
+							+ URLEncoder.encode(glScope, "utf-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -241,7 +235,7 @@ public class sws {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					boolean flag;
-					if (url.split("\\?")[0].equalsIgnoreCase(glRediectURL)) {
+					if (url.split("\\?")[0].equalsIgnoreCase(glRedirectURL)) {
 						Uri tmpURI = Uri.parse(url);
 						if (tmpURI.getQueryParameter("code") != null) {
 							ReqUtil.PREF
@@ -278,7 +272,7 @@ public class sws {
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	public static void loginFB(final Context ctx, String fbScop,
+	public static void loginFB(final Context ctx, String fbScope,
 			final COIMCallListener cb) {
 		if (fbOauthURL == null) {
 			cb.onFail(null, new COIMException(
@@ -288,10 +282,10 @@ public class sws {
 			alertDialog = new Dialog(ctx, android.R.style.Theme_NoTitleBar);
 
 			newURL = fbOauthURL;
-			if (fbScop.length() != 0) {
+			if (fbScope.length() != 0) {
 				try {
 					newURL = fbOauthURL + "&scope="
-							+ URLEncoder.encode(fbScop, "utf-8");
+							+ URLEncoder.encode(fbScope, "utf-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -305,7 +299,7 @@ public class sws {
 			wView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					if (!url.split("[?#]")[0].equalsIgnoreCase(fbRediectURL)) {
+					if (!url.split("[?#]")[0].equalsIgnoreCase(fbRedirectURL)) {
 						return super.shouldOverrideUrlLoading(view, url);
 					} else {
 						HashMap<String, String> param = new HashMap<String, String>();
@@ -395,7 +389,7 @@ public class sws {
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	public static void loginGL(final Context ctx, String glScop,
+	public static void loginGL(final Context ctx, String glScope,
 			final COIMCallListener cb) {
 		if (fbOauthURL == null) {
 			cb.onFail(null, new COIMException(
@@ -405,10 +399,10 @@ public class sws {
 			alertDialog = new Dialog(ctx, android.R.style.Theme_NoTitleBar);
 
 			newURL = glOauthURL;
-			if (glScop.length() != 0) {
+			if (glScope.length() != 0) {
 				try {
 					newURL = glOauthURL + "&scope="
-							+ URLEncoder.encode(glScop, "utf-8");
+							+ URLEncoder.encode(glScope, "utf-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -424,7 +418,7 @@ public class sws {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					boolean flag;
-					if (url.split("\\?")[0].equalsIgnoreCase(glRediectURL)) {
+					if (url.split("\\?")[0].equalsIgnoreCase(glRedirectURL)) {
 						Uri tmpURI = Uri.parse(url);
 						if (tmpURI.getQueryParameter("code") != null) {
 							pd.setTitle("Verifying...");
